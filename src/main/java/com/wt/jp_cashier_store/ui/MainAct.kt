@@ -71,6 +71,11 @@ class MainAct : FlutterActivity() {
         var _intentFilter = IntentFilter()
         _intentFilter.addAction(Apps.PRINT_CONNECT)
         _intentFilter.addAction(Apps.PRINT_DIS_CONNECT)
+        _intentFilter.addAction(Apps.PRINT_PRE_SETTLEMENT_ORDER)
+        _intentFilter.addAction(Apps.PRINT_SETTLEMENT_ORDER)
+        _intentFilter.addAction(Apps.PRINT_INVOICE_ORDER)
+        _intentFilter.addAction(Apps.PRINT_SHIFT_HANDOVER)
+        _intentFilter.addAction(Apps.PRINT_KITCHEN_MAKE)
         _intentFilter.addAction(Apps.PRINT_TEST_PAPER)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mRecevier, _intentFilter, Context.RECEIVER_NOT_EXPORTED)
@@ -319,7 +324,7 @@ class MainAct : FlutterActivity() {
         }, object : ProcessData {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
-                PrintHelper.formatPrintPreSettlementOrder(lists, orderData)
+                with(PrintHelper) { lists.formatPrintPreSettlementOrder(orderData) }
                 val cutByte = EscPosUtils.cutPaper()
                 lists.add(cutByte)
                 return lists
@@ -340,7 +345,7 @@ class MainAct : FlutterActivity() {
         }, object : ProcessData {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
-                PrintHelper.formatPrintSettlementOrder(lists, orderData)
+                with(PrintHelper) { lists.formatPrintSettlementOrder(orderData) }
                 val cutByte = EscPosUtils.cutPaper()
                 lists.add(cutByte)
                 return lists
@@ -362,7 +367,7 @@ class MainAct : FlutterActivity() {
         }, object : ProcessData {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
-                PrintHelper.formatPrintInvoice(lists, handoverData)
+                with(PrintHelper) { lists.formatPrintInvoice(handoverData) }
                 val cutByte = EscPosUtils.cutPaper()
                 lists.add(cutByte)
                 return lists
@@ -383,7 +388,7 @@ class MainAct : FlutterActivity() {
         }, object : ProcessData {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
-                PrintHelper.formatPrintHandover(lists, handoverData)
+                with(PrintHelper) { lists.formatPrintHandover(handoverData) }
                 val cutByte = EscPosUtils.cutPaper()
                 lists.add(cutByte)
                 return lists
@@ -404,7 +409,7 @@ class MainAct : FlutterActivity() {
         }, object : ProcessData {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
-                PrintHelper.formatPrintTestPaper(lists, handoverData)
+                with(PrintHelper) { lists.formatPrintTestPaper(handoverData) }
                 val cutByte = EscPosUtils.cutPaper()
                 lists.add(cutByte)
                 return lists
@@ -429,7 +434,7 @@ class MainAct : FlutterActivity() {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
                 //add some single byte data to the list
-                PrintHelper.formatPrintKitchen(lists, orderData)
+                with(PrintHelper) { lists.formatPrintKitchen(orderData) }
                 val cutByte = EscPosUtils.cutPaper()
                 lists.add(cutByte)
                 return lists

@@ -12,7 +12,7 @@ public class EscPosThreeColumnPrinter {
     private static final int RIGHT_WIDTH = 16;
 
     // 字符集配置
-    private static final String DEFAULT_ENCODING = "";
+    private static final String DEFAULT_ENCODING = "GBK";
 
     /**
      * 生成带严格对齐的三列打印数据
@@ -48,7 +48,7 @@ public class EscPosThreeColumnPrinter {
         if (content.length() > width) {
             return content.substring(0, width); // 严格截断
         }
-        return String.format("%-" + width + "", content);
+        return String.format("%-" + width + "s", content);
     }
 
     // 打印三列数据

@@ -63,19 +63,19 @@ public class EscPosUtils {
     /**
      * 设置文字加粗
      * @param enable true-加粗，false-取消
-     * @return 空字节数组（当前不发送指令）
+     * @return 加粗命令字节
      */
     public static byte[] setBold(boolean enable) {
-        return new byte[]{};
+        return new byte[]{0x1B, 0x45, (byte) (enable ? 1 : 0)}; // ESC E n
     }
 
     /**
      * 设置下划线
      * @param enable true-开启，false-关闭
-     * @return 空字节数组（当前不发送指令）
+     * @return 下划线命令字节
      */
     public static byte[] setUnderline(boolean enable) {
-        return new byte[]{};
+        return new byte[]{0x1B, 0x2D, (byte) (enable ? 1 : 0)}; // ESC - n
     }
 
     /**
@@ -125,7 +125,7 @@ public class EscPosUtils {
      */
     public static byte[] printText(String text) {
         try {
-            return text.getBytes("");
+            return text.getBytes("GBK");
         } catch (Exception e) {
             return text.getBytes();
         }
@@ -158,28 +158,28 @@ public class EscPosUtils {
 
     /**
      * 全切（切断所有纸张）
-     * @return 空字节数组（当前不发送指令）
+     * @return 全切命令字节
      */
     public static byte[] cutPaper() {
-        return new byte[]{};
+        return new byte[]{0x1D, 0x56, 0x00}; // GS V 0
     }
 
     /**
      * 部分切（只切一层纸，保留连接）
-     * @return 空字节数组（当前不发送指令）
+     * @return 部分切命令字节
      */
     public static byte[] partialCutPaper() {
-        return new byte[]{};
+        return new byte[]{0x1D, 0x56, 0x01}; // GS V 1
     }
 
     // ==================== 钱箱控制指令 ====================
 
     /**
      * 发送钱箱打开指令
-     * @return 空字节数组（当前不发送指令）
+     * @return 钱箱命令字节
      */
     public static byte[] openCashDrawer() {
-        return new byte[]{};
+        return new byte[]{0x1B, 0x70, 0x00, 0x19, (byte) 0xFA}; // ESC p m t1 t2
     }
 
     // ==================== 条码打印指令 ====================
@@ -224,7 +224,7 @@ public class EscPosUtils {
      * 打印二维码
      * @param content 二维码内容
      * @param size 二维码大小（模块大小）
-     * @param errorLevel 错误纠正级别：0-L，1-M，2-Q，3-H
+     * @param errorLevel 错误纠正级别：48-L，49-M，50-Q，51-H
      * @return 二维码命令字节数组
      */
     public static byte[] printQRCode(String content, int size, int errorLevel) {
@@ -232,13 +232,14 @@ public class EscPosUtils {
         byte moduleSize = (byte) size;
         byte[] contentBytes = null;
         try {
-            baos.write(new byte[]{});
-            baos.write(new byte[]{});
-            baos.write(new byte[]{});
+            contentBytes = content.getBytes("GBK");
+            int storeLength = contentBytes.length + 3;
+            baos.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, moduleSize}); // GS ( k 模块大小
+            baos.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, (byte) errorLevel}); // GS ( k 纠错级别
+            baos.write(new byte[]{0x1D, 0x28, 0x6B, (byte) (storeLength % 256), (byte) (storeLength / 256), 0x31, 0x50, 0x30});
             // 存储二维码数据
-            contentBytes = content.getBytes("");
             baos.write(contentBytes);
-            baos.write(new byte[]{});
+            baos.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30}); // GS ( k 打印
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -388,7 +389,7 @@ public class EscPosUtils {
     }
 
     public static byte[] setReverseMode (boolean enable) {
-        return new byte[]{};
+        return new byte[]{0x1D, 0x42, (byte) (enable ? 1 : 0)}; // GS B n
     }
 
     /**
@@ -398,7 +399,7 @@ public class EscPosUtils {
      */
     private static int getGbkLength(String text) {
         try {
-            return text.getBytes("").length;
+            return text.getBytes("GBK").length;
         } catch (Exception e) {
             // 兜底：异常时按字符数估算
             return text.length();
