@@ -12,7 +12,8 @@ class Apps : Application() {
     companion object {
         var apps: Apps? = null
 
-        // Each is both the method that Dart calls on com.jzhu.jump/plugin and the broadcast action
+        // Each is both the method that Dart calls on com.jzhu.jump/plugin and the broadcast action that
+        // MainAct's receiver listens for.
         val PRINT_CONNECT = "printConnect"
         val PRINT_DIS_CONNECT = "printDisConnect"
         val PRINT_SETTLEMENT_ORDER = "printSettlementOrder"
