@@ -1,5 +1,6 @@
 // Replacement for the printer maker's SDK (net.posprinter), which no registry serves: the port
-// work runs on one background thread, in call order, and the callbacks on the main thread.
+// work, the ticket's processDataBeforeSend among it, runs on one background thread, in call
+// order, and the callbacks on the main thread.
 package net.posprinter.service;
 
 import android.app.Service;
@@ -52,13 +53,13 @@ public class PosprinterService extends Service {
 
         @Override
         public void WriteSendData(TaskCallback callback, ProcessData processData) {
-            List<byte[]> data = processData.processDataBeforeSend();
             port.post(() -> {
                 if (socket == null) {
                     answer(callback, false);
                     return;
                 }
                 try {
+                    List<byte[]> data = processData.processDataBeforeSend();
                     OutputStream out = socket.getOutputStream();
                     for (byte[] bytes : data) {
                         out.write(bytes);

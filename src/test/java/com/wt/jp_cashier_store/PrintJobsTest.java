@@ -3,11 +3,23 @@ package com.wt.jp_cashier_store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+
+import com.wt.jp_cashier_store.ui.MainAct;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import printer.PrinterStandIn;
 
@@ -22,12 +34,13 @@ public class PrintJobsTest extends AppCase {
 
     @Test
     public void connectAndDisconnectReachThePrinterAndTellDart() throws Exception {
-        host.call("printConnect", args("printIp", "127.0.0.1"));
+        assertEquals("success", host.call("printConnect", args("printIp", "127.0.0.1")).kind);
         PrinterStandIn.Connection connection = host.printer.connection(0);
         assertNotNull(connection);
         host.call("printDisConnect", args());
         assertTrue(connection.awaitClosed());
         assertEquals(Arrays.asList("{\"type\":\"printConnect\"}", "{\"type\":\"printDisConnect\"}"), host.sentToDart);
+        assertEquals("notImplemented", host.call("printLabel", args()).kind);
     }
 
     @Test
@@ -51,6 +64,9 @@ public class PrintJobsTest extends AppCase {
         assertTrue(text.contains("現金                                      ￥3000\n"));
         assertTrue(text.contains("お釣り                                     ￥900\n"));
         assertTrue(text.contains("10%課税額                                  ￥190\n"));
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertEquals("com.wt.jp_cashier_store", sent.getPackage());
+        }
     }
 
     @Test
@@ -85,12 +101,31 @@ public class PrintJobsTest extends AppCase {
         assertEquals(1, count(together, gbk("餃子 2個")));
         assertEquals(1, count(together, gbk("炒飯 1個")));
         host.call("printConnect", args("printIp", "127.0.0.1"));
+        // The printer's port thread waits until the broadcast is handled, as a busy port would.
+        List<Looper> background = new ArrayList<>(ShadowLooper.getAllLoopers());
+        background.remove(Looper.getMainLooper());
+        background.forEach(looper -> shadowOf(looper).pause());
         host.call("printKitchenMake", args("printType", "2", "tableCode", "A3", "productList", items));
+        background.forEach(looper -> shadowOf(looper).unPause());
         host.call("printDisConnect", args());
         PrinterStandIn.Connection apart = host.printer.connection(1);
         assertTrue(apart.awaitClosed());
         assertEquals(2, count(apart.bytes(), CUT));
+        assertEquals(1, count(apart.bytes(), gbk("餃子 2個")));
+        assertEquals(1, count(apart.bytes(), gbk("炒飯 1個")));
         assertEquals("打印成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerPrintsNorHoldsTheService() throws Exception {
+        Robolectric.buildActivity(MainAct.class).setup().destroy();
+        host.call("printConnect", args("printIp", "127.0.0.1"));
+        host.call("printKitchenMake", args("printType", "1", "productList", "[{\"title\":\"餃子\",\"num\":\"2\"}]"));
+        host.call("printDisConnect", args());
+        PrinterStandIn.Connection connection = host.printer.connection(0);
+        assertTrue(connection.awaitClosed());
+        assertEquals(1, count(connection.bytes(), CUT));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
@@ -102,8 +137,19 @@ public class PrintJobsTest extends AppCase {
     }
 
     @Test
-    public void testPaperPrintsConnected() throws Exception {
-        assertTrue(print("printTestPaper", args("printIp", "127.0.0.1")).text().contains("连接成功\n"));
+    public void testPaperPrintsConnectedAndTheTimeOnA24HourClock() throws Exception {
+        // A time zone in which it is now 15 o'clock here, so that the ticket is printed in the afternoon.
+        TimeZone given = TimeZone.getDefault();
+        long utcHour = System.currentTimeMillis() / 3_600_000 % 24;
+        int offset = (int) ((15 - utcHour + 24) % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 14 ? offset - 24 : offset)));
+        try {
+            String text = print("printTestPaper", args("printIp", "127.0.0.1")).text();
+            assertTrue(text.contains("连接成功\n"));
+            assertTrue(text, text.matches("(?s).*\\d{4}-\\d\\d-\\d\\d 1[56]:\\d\\d:\\d\\d\n.*"));
+        } finally {
+            TimeZone.setDefault(given);
+        }
     }
 
     static byte[] concat(byte[] a, byte[] b) {

@@ -43,8 +43,8 @@ public class FlutterPluginJumpToAct implements  MethodChannel.MethodCallHandler{
 
     /**
      * Each method name is also used as the broadcast action, so the Dart side and the receivers
-     * must agree on the same strings from Apps. A method that matches no branch is only logged and
-     * ignored.
+     * must agree on the same strings from Apps. Each call is answered once its broadcast is sent; a
+     * method that matches no branch is answered as not implemented.
      */
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
@@ -61,8 +61,9 @@ public class FlutterPluginJumpToAct implements  MethodChannel.MethodCallHandler{
             bundle.putString("printIp", call.argument("printIp"));
             Intent intent = new Intent(Apps.Companion.getPRINT_CONNECT());
             intent.putExtras(bundle);
-            // sendBroadcast uses an implicit action, so every receiver registered for that action
-            // gets the intent. This call returns before printing happens.
+            intent.setPackage(activity.getPackageName());
+            // The intent names this app's package, so only this app's receivers for that action get
+            // it. This call returns before printing happens.
             activity.sendBroadcast(intent);
         }
         //断开连接打印机
@@ -72,6 +73,7 @@ public class FlutterPluginJumpToAct implements  MethodChannel.MethodCallHandler{
             Bundle bundle = new Bundle();
             Intent intent = new Intent(Apps.Companion.getPRINT_DIS_CONNECT());
             intent.putExtras(bundle);
+            intent.setPackage(activity.getPackageName());
             activity.sendBroadcast(intent);
         }
         //结算
@@ -105,13 +107,18 @@ public class FlutterPluginJumpToAct implements  MethodChannel.MethodCallHandler{
 
             Intent intent = new Intent(Apps.Companion.getPRINT_KITCHEN_MAKE());
             intent.putExtras(bundle);
+            intent.setPackage(activity.getPackageName());
             activity.sendBroadcast(intent);
         }
         //测试纸
         else if (call.method.equals(Apps.Companion.getPRINT_TEST_PAPER())){
             operatePrintTestPaper(call);
         }
-
+        else {
+            result.notImplemented();
+            return;
+        }
+        result.success(null);
     }
 
     /**
@@ -148,6 +155,7 @@ public class FlutterPluginJumpToAct implements  MethodChannel.MethodCallHandler{
 
         Intent intent = new Intent(Apps.Companion.getPRINT_PRE_SETTLEMENT_ORDER());
         intent.putExtras(bundle);
+        intent.setPackage(activity.getPackageName());
         activity.sendBroadcast(intent);
     }
 
@@ -187,6 +195,7 @@ public class FlutterPluginJumpToAct implements  MethodChannel.MethodCallHandler{
 
         Intent intent = new Intent(Apps.Companion.getPRINT_SETTLEMENT_ORDER());
         intent.putExtras(bundle);
+        intent.setPackage(activity.getPackageName());
         activity.sendBroadcast(intent);
     }
 
@@ -225,6 +234,7 @@ public class FlutterPluginJumpToAct implements  MethodChannel.MethodCallHandler{
 
         Intent intent = new Intent(Apps.Companion.getPRINT_INVOICE_ORDER());
         intent.putExtras(bundle);
+        intent.setPackage(activity.getPackageName());
         activity.sendBroadcast(intent);
     }
 
@@ -261,6 +271,7 @@ public class FlutterPluginJumpToAct implements  MethodChannel.MethodCallHandler{
 
         Intent intent = new Intent(Apps.Companion.getPRINT_SHIFT_HANDOVER());
         intent.putExtras(bundle);
+        intent.setPackage(activity.getPackageName());
         activity.sendBroadcast(intent);
     }
 
@@ -272,6 +283,7 @@ public class FlutterPluginJumpToAct implements  MethodChannel.MethodCallHandler{
 
         Intent intent = new Intent(Apps.Companion.getPRINT_TEST_PAPER());
         intent.putExtras(bundle);
+        intent.setPackage(activity.getPackageName());
         activity.sendBroadcast(intent);
     }
 

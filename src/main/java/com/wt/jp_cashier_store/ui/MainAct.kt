@@ -49,6 +49,12 @@ class MainAct : FlutterActivity() {
         registerJumpFlutterReciver()
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(mRecevier)
+        unbindService(serconnection)
+        super.onDestroy()
+    }
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         // 一次性注册所有插件
         GeneratedPluginRegistrant.registerWith(flutterEngine)
@@ -108,7 +114,7 @@ class MainAct : FlutterActivity() {
                     data.put("logoResId", R.mipmap.logo)
                     data.put("storeTitle", it.getString("storeTitle"))
                     data.put("storeDesc", it.getString("storeDesc"))
-                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"))
+                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     data.put("tableCode", it.getString("tableCode"))
                     data.put("count", it.getString("count"))
                     data.put("totalNum", it.getString("totalNum"))
@@ -140,7 +146,7 @@ class MainAct : FlutterActivity() {
                     data.put("logoResId", R.mipmap.logo)
                     data.put("storeTitle", it.getString("storeTitle"))
                     data.put("storeDesc", it.getString("storeDesc"))
-                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"))
+                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     data.put("tableCode", it.getString("tableCode"))
                     data.put("count", it.getString("count"))
                     data.put("totalNum", it.getString("totalNum"))
@@ -174,7 +180,7 @@ class MainAct : FlutterActivity() {
                     data.put("logoResId", R.mipmap.logo)
                     data.put("storeTitle", it.getString("storeTitle"))
                     data.put("storeDesc", it.getString("storeDesc"))
-                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"))
+                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     data.put("tableCode", it.getString("tableCode"))
                     data.put("count", it.getString("count"))
                     data.put("totalNum", it.getString("totalNum"))
@@ -205,7 +211,7 @@ class MainAct : FlutterActivity() {
                 intent.extras?.let {
                     data.put("logoResId", R.mipmap.logo)
                     data.put("storeTitle", "売上精算")
-                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"))
+                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     data.put("operatorName", it.getString("printUsername"))
                     data.put("totalNum", it.getString("totalNum")) //销量
                     data.put("goodsTotalPriceExcludingTax", it.getString("goodsTotalPriceExcludingTax")) //销售额
@@ -240,7 +246,7 @@ class MainAct : FlutterActivity() {
                 intent.extras?.let { b ->
                     val type = b.getString("printType")
                     val array = JSONArray(b.getString("productList"))
-                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"))
+                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     data.put("tableCode", b.getString("tableCode"))
                     data.put("loginName", b.getString("loginName"))
                     data.put("refundType", b.getString("refundType"))
@@ -254,7 +260,7 @@ class MainAct : FlutterActivity() {
                             val jsonArray = JSONArray()
                             jsonArray.put(element)
                             data.put("menuList", jsonArray)
-                            onPrintKitchenOrderAction(data)
+                            onPrintKitchenOrderAction(JSONObject(data.toString()))
                         }
                     }
                 }
@@ -264,7 +270,7 @@ class MainAct : FlutterActivity() {
                 val data = JSONObject()
                 intent.extras?.let { b ->
                     data.put("storeTitle", "连接成功")
-                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"))
+                    data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     onPrintTestPaperAction(data)
                 }
             }

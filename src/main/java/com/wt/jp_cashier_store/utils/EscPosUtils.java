@@ -207,10 +207,15 @@ public class EscPosUtils {
             baos.write(setBarcodeWidth(width));
             // 设置HRI字符位置
             baos.write(selectHRICharacterPrintPosition(hriPosition));
-            // 打印条码
-            baos.write(new byte[]{0x1D, 0x6B, (byte) type}); // GS k m n
-            baos.write(code.getBytes());
-            baos.write(0x00); // 终止符
+            // 打印条码：类型0-6为 GS k m d1...dk NUL，类型7、8为 GS k (m+65) n d1...dn
+            if (type > 6) {
+                baos.write(new byte[]{0x1D, 0x6B, (byte) (type + 65), (byte) code.getBytes().length}); // GS k m n
+                baos.write(code.getBytes());
+            } else {
+                baos.write(new byte[]{0x1D, 0x6B, (byte) type}); // GS k m
+                baos.write(code.getBytes());
+                baos.write(0x00); // 终止符
+            }
         } catch (IOException e) {
             // 处理异常
             e.printStackTrace();
@@ -370,6 +375,7 @@ public class EscPosUtils {
                                             String rightColumn) throws IOException {
         outputStream.write(setAlign(0));
         outputStream.write(printText(leftColumn));
+        outputStream.write(columnGap(leftColumn, rightColumn));
         outputStream.write(setAlign(2));
         outputStream.write(printText(rightColumn));
         outputStream.write(lineFeed());
@@ -381,11 +387,21 @@ public class EscPosUtils {
                                      String rightColumn) throws IOException {
         outputStream.write(setAlign(0));
         outputStream.write(printText(leftColumn));
+        outputStream.write(columnGap(leftColumn, rightColumn));
         outputStream.write(setAlign(2));
         outputStream.write(setReverseMode(true));
         outputStream.write(printText(rightColumn));
         outputStream.write(setReverseMode(false));
         outputStream.write(lineFeed());
+    }
+
+    // 对齐命令只在行首生效，故左右列之间补空格，使右列靠右（倍宽字体每行24个字符宽）
+    private static byte[] columnGap(String leftColumn, String rightColumn) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = getGbkLength(leftColumn) + getGbkLength(rightColumn); i < 24; i++) {
+            sb.append(" ");
+        }
+        return printText(sb.toString());
     }
 
     public static byte[] setReverseMode (boolean enable) {

@@ -84,11 +84,11 @@ object PrintHelper {
         // A quantity must be integral after stripping. "2.00" becomes 2, but "1.5" throws on
         // toInt.
         val menuNum = BigDecimal(menuObj.optString("num")).stripTrailingZeros().toPlainString().toInt()
-        // The line total must also be integral. For example, price "120.50" times 2 is 241, but
-        // "120.25" times 1 throws on toInt.
+        // The line total is stripped the same way. For example, price "120.50" times 2 prints 241,
+        // and "120.25" times 1 prints 120.25.
         val totalPrice =
           BigDecimal(menuPrice).multiply(BigDecimal(menuNum.toString())).stripTrailingZeros()
-            .toPlainString().toInt()
+            .toPlainString()
         // A quantity of zero or less prints only the unit price from "price". Positive quantities
         // show "show_price", while the total is still computed from "price".
         if (menuNum > 0) {
