@@ -48,7 +48,7 @@ public abstract class AppCase {
         PrinterStandIn.Connection connection = host.printer.connection(0);
         assertTrue(connection.awaitClosed());
         byte[] bytes = connection.bytes();
-        assertArrayEquals(CUT, Arrays.copyOfRange(bytes, bytes.length - CUT.length, bytes.length));
+        assertArrayEquals(CUT, Arrays.copyOfRange(bytes, Math.max(0, bytes.length - CUT.length), bytes.length));
         return connection;
     }
 

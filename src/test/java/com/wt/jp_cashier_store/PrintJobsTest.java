@@ -119,12 +119,8 @@ public class PrintJobsTest extends AppCase {
     @Test
     public void aClosedScreenNoLongerPrintsNorHoldsTheService() throws Exception {
         Robolectric.buildActivity(MainAct.class).setup().destroy();
-        host.call("printConnect", args("printIp", "127.0.0.1"));
-        host.call("printKitchenMake", args("printType", "1", "productList", "[{\"title\":\"餃子\",\"num\":\"2\"}]"));
-        host.call("printDisConnect", args());
-        PrinterStandIn.Connection connection = host.printer.connection(0);
-        assertTrue(connection.awaitClosed());
-        assertEquals(1, count(connection.bytes(), CUT));
+        byte[] printed = print("printKitchenMake", args("printType", "1", "productList", "[{\"title\":\"餃子\",\"num\":\"2\"}]")).bytes();
+        assertEquals(1, count(printed, CUT));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
