@@ -38,7 +38,7 @@ class MainAct : FlutterActivity() {
 
     // 向Flutter发送消息的BasicMessageChannel
     private var messageChannel: BasicMessageChannel<String>? = null
-    private var mRecevier: JumpFlutterRecevier? = null
+    private var mReceiver: JumpFlutterReceiver? = null
     var myBinder: IMyBinder? = null
     var isConnected = false
     var isLoadFinish = false
@@ -46,12 +46,12 @@ class MainAct : FlutterActivity() {
         super.onCreate(savedInstanceState)
 
         bindPrintService()
-        registerJumpFlutterReciver()
+        registerJumpFlutterReceiver()
     }
 
     override fun onDestroy() {
-        unregisterReceiver(mRecevier)
-        unbindService(serconnection)
+        unregisterReceiver(mReceiver)
+        unbindService(serviceConnection)
         super.onDestroy()
     }
 
@@ -72,25 +72,25 @@ class MainAct : FlutterActivity() {
         ReportShare.register(this, messenger);
     }
 
-    private fun registerJumpFlutterReciver() {
-        mRecevier = JumpFlutterRecevier(this)
-        var _intentFilter = IntentFilter()
-        _intentFilter.addAction(Apps.PRINT_CONNECT)
-        _intentFilter.addAction(Apps.PRINT_DIS_CONNECT)
-        _intentFilter.addAction(Apps.PRINT_PRE_SETTLEMENT_ORDER)
-        _intentFilter.addAction(Apps.PRINT_SETTLEMENT_ORDER)
-        _intentFilter.addAction(Apps.PRINT_INVOICE_ORDER)
-        _intentFilter.addAction(Apps.PRINT_SHIFT_HANDOVER)
-        _intentFilter.addAction(Apps.PRINT_KITCHEN_MAKE)
-        _intentFilter.addAction(Apps.PRINT_TEST_PAPER)
+    private fun registerJumpFlutterReceiver() {
+        mReceiver = JumpFlutterReceiver(this)
+        val intentFilter = IntentFilter()
+        intentFilter.addAction(Apps.PRINT_CONNECT)
+        intentFilter.addAction(Apps.PRINT_DIS_CONNECT)
+        intentFilter.addAction(Apps.PRINT_PRE_SETTLEMENT_ORDER)
+        intentFilter.addAction(Apps.PRINT_SETTLEMENT_ORDER)
+        intentFilter.addAction(Apps.PRINT_INVOICE_ORDER)
+        intentFilter.addAction(Apps.PRINT_SHIFT_HANDOVER)
+        intentFilter.addAction(Apps.PRINT_KITCHEN_MAKE)
+        intentFilter.addAction(Apps.PRINT_TEST_PAPER)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mRecevier, _intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(mRecevier, _intentFilter)
+            registerReceiver(mReceiver, intentFilter)
         }
     }
 
-    private fun onRecevierEvent(intent: Intent) {
+    private fun onReceiverEvent(intent: Intent) {
         val event = JSONObject()
         event.put("type", intent.action)
         when (intent.action) {
@@ -288,10 +288,10 @@ class MainAct : FlutterActivity() {
 
     private fun bindPrintService() {
         val connService = Intent(this, PosprinterService::class.java)
-        bindService(connService, serconnection, Context.BIND_AUTO_CREATE)
+        bindService(connService, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
-    private val serconnection: ServiceConnection = object : ServiceConnection {
+    private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
             myBinder = iBinder as IMyBinder
             isConnected = true
@@ -363,7 +363,7 @@ class MainAct : FlutterActivity() {
     /**
      * 打印发票
      */
-    private fun onPrintInvoiceAction(handoverData: JSONObject) {
+    private fun onPrintInvoiceAction(orderData: JSONObject) {
         myBinder?.WriteSendData(object : TaskCallback {
             override fun OnSucceed() {
             }
@@ -373,7 +373,7 @@ class MainAct : FlutterActivity() {
         }, object : ProcessData {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
-                with(PrintHelper) { lists.formatPrintInvoice(handoverData) }
+                with(PrintHelper) { lists.formatPrintInvoice(orderData) }
                 val cutByte = EscPosUtils.cutPaper()
                 lists.add(cutByte)
                 return lists
@@ -405,7 +405,7 @@ class MainAct : FlutterActivity() {
     /**
      * 打印测试页
      */
-    private fun onPrintTestPaperAction(handoverData: JSONObject) {
+    private fun onPrintTestPaperAction(paperData: JSONObject) {
         myBinder?.WriteSendData(object : TaskCallback {
             override fun OnSucceed() {
             }
@@ -415,7 +415,7 @@ class MainAct : FlutterActivity() {
         }, object : ProcessData {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
-                with(PrintHelper) { lists.formatPrintTestPaper(handoverData) }
+                with(PrintHelper) { lists.formatPrintTestPaper(paperData) }
                 val cutByte = EscPosUtils.cutPaper()
                 lists.add(cutByte)
                 return lists
@@ -482,11 +482,11 @@ class MainAct : FlutterActivity() {
     }
 
 
-    class JumpFlutterRecevier(
+    class JumpFlutterReceiver(
             var act: MainAct
     ) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            act.onRecevierEvent(intent)
+            act.onReceiverEvent(intent)
         }
     }
 
