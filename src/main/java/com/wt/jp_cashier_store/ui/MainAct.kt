@@ -69,7 +69,7 @@ class MainAct : FlutterActivity() {
      */
     private fun registerCustomPlugin(messenger: BinaryMessenger) {
         FlutterPluginJumpToAct(this).registerWith(messenger)
-        ReportShare.register(this, messenger);
+        ReportShare.register(this, messenger)
     }
 
     private fun registerJumpFlutterReceiver() {
@@ -256,10 +256,7 @@ class MainAct : FlutterActivity() {
                         onPrintKitchenOrderAction(data)
                     } else {
                         for (index in 0 until array.length()) {
-                            val element = array.optJSONObject(index)
-                            val jsonArray = JSONArray()
-                            jsonArray.put(element)
-                            data.put("menuList", jsonArray)
+                            data.put("menuList", JSONArray().put(array.optJSONObject(index)))
                             onPrintKitchenOrderAction(JSONObject(data.toString()))
                         }
                     }
@@ -268,7 +265,7 @@ class MainAct : FlutterActivity() {
             Apps.PRINT_TEST_PAPER -> {
                 Log.e("TAG", "打印测试页")
                 val data = JSONObject()
-                intent.extras?.let { b ->
+                intent.extras?.let {
                     data.put("storeTitle", "连接成功")
                     data.put("createTime", EscPosUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"))
                     onPrintTestPaperAction(data)
@@ -287,8 +284,7 @@ class MainAct : FlutterActivity() {
 
 
     private fun bindPrintService() {
-        val connService = Intent(this, PosprinterService::class.java)
-        bindService(connService, serviceConnection, Context.BIND_AUTO_CREATE)
+        bindService(Intent(this, PosprinterService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
@@ -331,8 +327,7 @@ class MainAct : FlutterActivity() {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
                 with(PrintHelper) { lists.formatPrintPreSettlementOrder(orderData) }
-                val cutByte = EscPosUtils.cutPaper()
-                lists.add(cutByte)
+                lists.add(EscPosUtils.cutPaper())
                 return lists
             }
         })
@@ -352,8 +347,7 @@ class MainAct : FlutterActivity() {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
                 with(PrintHelper) { lists.formatPrintSettlementOrder(orderData) }
-                val cutByte = EscPosUtils.cutPaper()
-                lists.add(cutByte)
+                lists.add(EscPosUtils.cutPaper())
                 return lists
             }
         })
@@ -374,8 +368,7 @@ class MainAct : FlutterActivity() {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
                 with(PrintHelper) { lists.formatPrintInvoice(orderData) }
-                val cutByte = EscPosUtils.cutPaper()
-                lists.add(cutByte)
+                lists.add(EscPosUtils.cutPaper())
                 return lists
             }
         })
@@ -395,8 +388,7 @@ class MainAct : FlutterActivity() {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
                 with(PrintHelper) { lists.formatPrintHandover(handoverData) }
-                val cutByte = EscPosUtils.cutPaper()
-                lists.add(cutByte)
+                lists.add(EscPosUtils.cutPaper())
                 return lists
             }
         })
@@ -416,8 +408,7 @@ class MainAct : FlutterActivity() {
             override fun processDataBeforeSend(): List<ByteArray> {
                 val lists = ArrayList<ByteArray>()
                 with(PrintHelper) { lists.formatPrintTestPaper(paperData) }
-                val cutByte = EscPosUtils.cutPaper()
-                lists.add(cutByte)
+                lists.add(EscPosUtils.cutPaper())
                 return lists
             }
         })
@@ -441,8 +432,7 @@ class MainAct : FlutterActivity() {
                 val lists = ArrayList<ByteArray>()
                 //add some single byte data to the list
                 with(PrintHelper) { lists.formatPrintKitchen(orderData) }
-                val cutByte = EscPosUtils.cutPaper()
-                lists.add(cutByte)
+                lists.add(EscPosUtils.cutPaper())
                 return lists
             }
         })
@@ -463,16 +453,12 @@ class MainAct : FlutterActivity() {
             override fun OnSucceed() {
                 isConnected = false
                 Log.e("TAG", "DisConnect Success")
-                if (callback != null) {
-                    callback.OnSucceed()
-                }
+                callback?.OnSucceed()
             }
 
             override fun OnFailed() {
                 Log.e("TAG", "DisConnect Failed")
-                if (callback != null) {
-                    callback.OnFailed()
-                }
+                callback?.OnFailed()
             }
         })
     }
