@@ -38,20 +38,18 @@ object PrintHelper {
       )
     // The scaled logo is split into pieces, and each piece is sent as its own raster command in
     // order.
-    val list = BitmapProcess.cutBitmap(150, logo)
-    val sizeLogo = list.size
-    for (l in 0 until sizeLogo) {
-      val data =
+    for (piece in BitmapProcess.cutBitmap(150, logo)) {
+      // 576 is the raster width passed for the 80 mm printer. Center alignment of the 300-wide
+      // logo is done inside that width.
+      this.add(
         DataForSendToPrinterPos80.printRasterBmp(
           0,
-          list[l],
+          piece,
           BitmapToByteData.BmpType.Dithering,
           BitmapToByteData.AlignType.Center,
           576
         )
-      // 576 is the raster width passed for the 80 mm printer. Center alignment of the 300-wide
-      // logo is done inside that width.
-      this.add(data)
+      )
     }
     this.add(EscPosUtils.setLineSpacing(80))
     this.add(EscPosUtils.printLine("★" + obj.optString("storeDesc") + "★"))
@@ -205,10 +203,10 @@ object PrintHelper {
     this.add(EscPosUtils.printLine(order.optString("mobile")))
     this.add(EscPosUtils.setAlign(1))
     //二维码
-    var qrCodeUrl = order.optString("qrCodeUrl")
+    val qrCodeUrl = order.optString("qrCodeUrl")
     // The QR code is added only when the URL is non-empty.
     if(qrCodeUrl.isNotEmpty()){
-      this.add(EscPosUtils.printQRCode(order.optString("qrCodeUrl"),6,48))
+      this.add(EscPosUtils.printQRCode(qrCodeUrl,6,48))
     }
     return this
   }
@@ -348,18 +346,16 @@ object PrintHelper {
         BitmapFactory.decodeResource(Apps.apps?.resources, logoResId),
         300
       )
-    val list = BitmapProcess.cutBitmap(150, logo)
-    val sizeLogo = list.size
-    for (l in 0 until sizeLogo) {
-      val data =
+    for (piece in BitmapProcess.cutBitmap(150, logo)) {
+      this.add(
         DataForSendToPrinterPos80.printRasterBmp(
           0,
-          list[l],
+          piece,
           BitmapToByteData.BmpType.Dithering,
           BitmapToByteData.AlignType.Center,
           576
         )
-      this.add(data)
+      )
     }
     this.add(EscPosUtils.setFontSize(17))
     this.add(EscPosUtils.setBold(true))
@@ -484,7 +480,7 @@ object PrintHelper {
     // The staff line is printed only when "loginName" is non-empty.
     if(loginName.isNotEmpty()){
       this.add(EscPosUtils.setAlign(2))
-      this.add(EscPosUtils.printLine("担当者：" + order.optString("loginName")))
+      this.add(EscPosUtils.printLine("担当者：" + loginName))
     }
     return this
   }
