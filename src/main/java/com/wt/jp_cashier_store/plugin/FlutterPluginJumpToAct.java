@@ -31,11 +31,7 @@ public class FlutterPluginJumpToAct implements  MethodChannel.MethodCallHandler{
         // The channel is static, so each registration replaces the channel held by the class. Only
         // the latest messenger keeps a handler attached.
         channel = new MethodChannel(messenger, CHANNEL);
-        // The handler is a fresh instance sharing the same activity, not this object. Anything
-        // that gets added to this class must not rely on its own fields being seen by incoming
-        // calls.
-        FlutterPluginJumpToAct act = new FlutterPluginJumpToAct(this.activity);
-        channel.setMethodCallHandler(act);
+        channel.setMethodCallHandler(this);
         Log.w("TAG", ">>>>>>注册接收>>>>>>>>>>");
     }
 
