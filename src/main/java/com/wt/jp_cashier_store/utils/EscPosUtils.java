@@ -234,12 +234,10 @@ public class EscPosUtils {
      */
     public static byte[] printQRCode(String content, int size, int errorLevel) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        byte moduleSize = (byte) size;
-        byte[] contentBytes = null;
         try {
-            contentBytes = content.getBytes("GBK");
+            byte[] contentBytes = content.getBytes("GBK");
             int storeLength = contentBytes.length + 3;
-            baos.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, moduleSize}); // GS ( k 模块大小
+            baos.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, (byte) size}); // GS ( k 模块大小
             baos.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, (byte) errorLevel}); // GS ( k 纠错级别
             baos.write(new byte[]{0x1D, 0x28, 0x6B, (byte) (storeLength % 256), (byte) (storeLength / 256), 0x31, 0x50, 0x30});
             // 存储二维码数据
